@@ -1,0 +1,23 @@
+package it.valrevan.common.asynctask;
+
+import unnamed.Lambda;
+import unnamed.Supplier;
+import unnamed.Unit;
+
+public final class ResultSupplier extends Lambda implements Supplier<Unit> {
+
+    /**
+     * Shared default supplier; it always returns Unit.INSTANCE, so the task produces no real
+     * value.
+     */
+    public static final ResultSupplier instance = new ResultSupplier();
+
+    public ResultSupplier() {
+        super(0);
+    }
+
+    @Override
+    public Unit get() {
+        return Unit.INSTANCE;
+    }
+}
