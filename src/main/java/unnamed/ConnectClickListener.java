@@ -34,7 +34,7 @@ public final class ConnectClickListener implements View.OnClickListener {
         if (form.serverText.getText().toString().trim().isEmpty()) {
             formOk = false;
             form.serverText.requestFocus();
-            form.serverText.setError(form.F(R.string.error_invalid_host_field));
+            form.serverText.setError(form.getText(R.string.error_invalid_host_field));
         }
         // getByName may do a DNS lookup on this thread; if it fails, the host is marked invalid
         // along with any earlier empty-host error.
@@ -43,7 +43,7 @@ public final class ConnectClickListener implements View.OnClickListener {
         } catch (Exception ex) {
             formOk = false;
             form.serverText.requestFocus();
-            form.serverText.setError(form.F(R.string.error_invalid_host_field));
+            form.serverText.setError(form.getText(R.string.error_invalid_host_field));
         }
         try {
             // Text that does not parse leaves port at 0, which the range check then rejects; the
@@ -60,17 +60,17 @@ public final class ConnectClickListener implements View.OnClickListener {
         }
         if (form.localFileText.getText().toString().isEmpty()) {
             formOk = false;
-            form.localFileText.setError(form.F(R.string.error_mandatory_field));
+            form.localFileText.setError(form.getText(R.string.error_mandatory_field));
         } else if ((form.actionGroup.getCheckedRadioButtonId() == R.id.put)
                 && !(new File(form.localFileText.getText().toString()).exists())) {
             formOk = false;
-            form.localFileText.setError(form.F(R.string.error_file_not_exist));
+            form.localFileText.setError(form.getText(R.string.error_file_not_exist));
         }
         if (form.remoteFileText.getText().toString().isEmpty()) {
             if (formOk)
                 form.remoteFileText.requestFocus();
             formOk = false;
-            form.remoteFileText.setError(form.F(R.string.error_mandatory_field));
+            form.remoteFileText.setError(form.getText(R.string.error_mandatory_field));
         }
         try {
             blksize = Integer.parseInt(form.blksizeText.getText().toString());
@@ -166,7 +166,7 @@ public final class ConnectClickListener implements View.OnClickListener {
             // on disk.
             editor.apply();
 
-            Intent intent = new Intent(form.m(), TftpService.class);
+            Intent intent = new Intent(form.requireActivity(), TftpService.class);
 
             intent.putExtra("server", form.serverText.getText().toString());
             intent.putExtra("port", Integer.parseInt(form.portText.getText().toString()));
@@ -181,7 +181,7 @@ public final class ConnectClickListener implements View.OnClickListener {
             intent.putExtra("retries", Integer.parseInt(form.retriesText.getText().toString()));
 
             // start tftp service
-            form.m().startService(intent);
+            form.requireActivity().startService(intent);
         }
     }
 }

@@ -4,15 +4,17 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public class InsetsListenerWrapper implements WindowInsetsListener {
+public class InsetsListenerWrapper implements OnApplyWindowInsetsListener {
     public final WindowDelegate delegate;
 
     @Override
-    public WindowInsetsHolder onApplyWindowInsets(View v, WindowInsetsHolder insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-        // Variable names do not match their values. InsetValues.of below receives left, the
+        // Variable names do not match their values. Insets.of below receives left, the
         // delegate's top, right and bottom, in that order.
         int left = insets.getSystemWindowInsetTop();
         int right = delegate.updateTopInset(insets, null);
@@ -21,27 +23,18 @@ public class InsetsListenerWrapper implements WindowInsetsListener {
             int top = insets.getSystemWindowInsetLeft();
             int bottom = insets.getSystemWindowInsetRight();
             int bottom1 = insets.getSystemWindowInsetBottom();
-            WindowInsetsHolder.Builder builder;
-            if (Build.VERSION.SDK_INT >= 29) {
-                builder = new WindowInsetsHolder.Api29Builder(insets);
-            } else if (Build.VERSION.SDK_INT >= 20) {
-                builder = new WindowInsetsHolder.Api20Builder(insets);
-            } else {
-                builder = new WindowInsetsHolder.Builder(insets);
-            }
-            builder.setSystemWindowInsets(InsetValues.of(top, right, bottom, bottom1));
+            WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
+            builder.setSystemWindowInsets(Insets.of(top, right, bottom, bottom1));
             insets = builder.build();
         }
 
-        // reading the field makes sure ViewSupport is initialized
-        AtomicInteger nextId = ViewSupport.nextGeneratedId;
         if (Build.VERSION.SDK_INT >= 21) {
             WindowInsets platformInsets = insets.toWindowInsets();
             if (platformInsets != null) {
                 WindowInsets applied = v.onApplyWindowInsets(platformInsets);
                 // A new holder is made only when the view actually changed the insets.
                 if (!applied.equals(platformInsets)) {
-                    insets = new WindowInsetsHolder(applied);
+                    insets = WindowInsetsCompat.toWindowInsetsCompat(applied);
                 }
             }
         }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.core.app.NotificationCompat;
+
 import it.valrevan.tftpcs.R;
 
 import java.io.FileInputStream;
@@ -40,11 +42,11 @@ public class TftpServer extends TftpSocket {
             ServiceListener serviceListener = (ServiceListener) list;
             // First active transfer: switch the notification to the running icon
             if (serviceListener.server.activeCount == 1) {
-                NotificationBuilder builder = serviceListener.notificationBuilder;
-                builder.notification.icon = R.drawable.ic_stat_tftp_server_run;
-                serviceListener.service.updateNotification(serviceListener.notificationId, builder.build());
+                NotificationCompat.Builder builder = serviceListener.notificationBuilder;
+                builder.setSmallIcon(R.drawable.ic_stat_tftp_server_run);
+                serviceListener.service.showNotification(serviceListener.notificationId, builder.build());
             }
-            serviceListener.service.onStateChanged();
+            serviceListener.service.notifyServerChanged();
         }
     }
 
@@ -52,7 +54,7 @@ public class TftpServer extends TftpSocket {
         Listener list = server.listener;
         if (list != null) {
             long size = thread.connection.transferSize;
-            ((ServiceListener) list).service.onTransfersChanged();
+            ((ServiceListener) list).service.notifyProgressUpdate();
         }
     }
 
@@ -67,18 +69,18 @@ public class TftpServer extends TftpSocket {
             ServiceListener serviceListener = (ServiceListener) list;
             // No transfers left: switch the notification back to the idle icon
             if (serviceListener.server.activeCount == 0) {
-                NotificationBuilder builder = serviceListener.notificationBuilder;
-                builder.notification.icon = R.drawable.ic_stat_tftp_server_idle;
-                serviceListener.service.updateNotification(serviceListener.notificationId, builder.build());
+                NotificationCompat.Builder builder = serviceListener.notificationBuilder;
+                builder.setSmallIcon(R.drawable.ic_stat_tftp_server_idle);
+                serviceListener.service.showNotification(serviceListener.notificationId, builder.build());
             }
-            serviceListener.service.onStateChanged();
+            serviceListener.service.notifyServerChanged();
         }
     }
 
     public static void onTransferDone(TftpServer server, TransferThread thread) {
         Listener list = server.listener;
         if (list != null) {
-            ((ServiceListener) list).service.onTransfersChanged();
+            ((ServiceListener) list).service.notifyProgressUpdate();
         }
 
     }
@@ -177,8 +179,8 @@ public class TftpServer extends TftpSocket {
             if (list != null) {
                 ServiceListenerBase u = (ServiceListener) list;
                 u.service.stopForeground(true);
-                u.service.onStateChanged();
-                u.service.terminate();
+                u.service.notifyServerChanged();
+                u.service.stopIfIdle();
             }
         } catch (Exception e) {
             Listener list = listener;
@@ -317,15 +319,16 @@ public class TftpServer extends TftpSocket {
                 else
                 {
                     // Write request (WRQ).
+                    if (((TftpPacket.RequestBody) request.getRequest()).getMode() != mode) {
+                        errorMessage = context.getString(R.string.tftp_error_only_binary, file.getAbsolutePath());
+
+                        connection.sendErrorMessage(remote, TftpPacket.ErrorBody.ErrorCode.EACCESS, errorMessage);
+                        TftpServer.onTransferDone(TftpServer.this, this);
+                        return;
+                    }
+
                     try
                     {
-                        FileOutputStream out = file.outputStream;
-                        if (out == null) {
-                            out = new FileOutputStream(file);
-                            file.outputStream = out;
-                        }
-                        writeChannel = out.getChannel();
-
                         if (!file.lockForWrite())
                         {
                             errorMessage = context.getString(R.string.tftp_error_file_in_use, file.getAbsolutePath());
@@ -334,20 +337,18 @@ public class TftpServer extends TftpSocket {
                             TftpServer.onTransferDone(TftpServer.this, this);
                             return;
                         }
+                        FileOutputStream out = file.outputStream;
+                        if (out == null) {
+                            out = new FileOutputStream(file);
+                            file.outputStream = out;
+                        }
+                        writeChannel = out.getChannel();
                     }
                     catch (Exception e)
                     {
                         errorMessage = context.getString(R.string.tftp_error_file_cant_write, file.getAbsolutePath());
 
                         connection.sendError(remote, TftpPacket.ErrorBody.ErrorCode.ENOTFOUND);
-                        TftpServer.onTransferDone(TftpServer.this, this);
-                        return;
-                    }
-
-                    if (((TftpPacket.RequestBody) request.getRequest()).getMode() != mode) {
-                        errorMessage = context.getString(R.string.tftp_error_only_binary, file.getAbsolutePath());
-
-                        connection.sendErrorMessage(remote, TftpPacket.ErrorBody.ErrorCode.EACCESS, errorMessage);
                         TftpServer.onTransferDone(TftpServer.this, this);
                         return;
                     }
@@ -378,26 +379,28 @@ public class TftpServer extends TftpSocket {
                         }
                     }
                     // Options are confirmed with an OACK; a read then needs an ACK from the client
-                    // before the first block is sent.
+                    // before the first block is sent, while a write goes on with the client's block 1.
                     connection.send(TftpPacket.createOptionAck(remote, o));
 
-                    TftpPacket oack = new TftpPacket(remote, connection.blockSize);
-                    connection.receive(remote, oack);
-
-                    if (oack.getType() == TftpPacket.PacketType.ERROR) {
-                        TftpPacket.ErrorBodyImpl error = (TftpPacket.ErrorBodyImpl) oack.getError();
-                        errorMessage = context.getString(R.string.tftp_error, error.getCode().code, error.getMessage());
-
-                        TftpServer.onTransferDone(TftpServer.this, this);
-                        return;
-                    }
                     if (request.getType() == TftpPacket.PacketType.RRQ) {
-                        if (oack.getType() != TftpPacket.PacketType.ACK) {
-                            errorMessage = context.getString(R.string.tftp_error_expected_but_received, TftpPacket.PacketType.ACK.name(), oack.getType().name());
+                        TftpPacket oack = new TftpPacket(remote, connection.blockSize);
+                        connection.receive(remote, oack);
 
-                            connection.sendError(remote, TftpPacket.ErrorBody.ErrorCode.EBADOP);
+                        if (oack.getType() == TftpPacket.PacketType.ERROR) {
+                            TftpPacket.ErrorBodyImpl error = (TftpPacket.ErrorBodyImpl) oack.getError();
+                            errorMessage = context.getString(R.string.tftp_error, error.getCode().code, error.getMessage());
+
                             TftpServer.onTransferDone(TftpServer.this, this);
                             return;
+                        }
+                        if (request.getType() == TftpPacket.PacketType.RRQ) {
+                            if (oack.getType() != TftpPacket.PacketType.ACK) {
+                                errorMessage = context.getString(R.string.tftp_error_expected_but_received, TftpPacket.PacketType.ACK.name(), oack.getType().name());
+
+                                connection.sendError(remote, TftpPacket.ErrorBody.ErrorCode.EBADOP);
+                                TftpServer.onTransferDone(TftpServer.this, this);
+                                return;
+                            }
                         }
                     }
                 } else if (request.getType() == TftpPacket.PacketType.WRQ) {

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import it.valrevan.tftpcs.R;
 import it.valrevan.tftpcs.TftpService;
 
-import unnamed.TftpServer.TftpTransfer;
+import unnamed.TftpServer.TransferThread;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class TftpTaskListFragment extends Fragment {
      * are removed from the map.
      */
     public void unregisterReceiver() {
-        LocalBroadcastHub hub = LocalBroadcastHub.getInstance(m());
+        LocalBroadcastHub hub = LocalBroadcastHub.getInstance(requireActivity());
         BroadcastReceiver receiver = updateReceiver;
         HashMap<BroadcastReceiver, ArrayList<LocalBroadcastHub.ReceiverRecord>> receivers = hub.receivers;
         synchronized (receivers) {
@@ -77,7 +77,7 @@ public class TftpTaskListFragment extends Fragment {
      * starts in step with the service.
      */
     public void registerReceiver() {
-        LocalBroadcastHub hub = LocalBroadcastHub.getInstance(m());
+        LocalBroadcastHub hub = LocalBroadcastHub.getInstance(requireActivity());
         IntentFilter tftpFilter = new IntentFilter();
         // These strings must match those tested in updateReceiver exactly, spelling included.
         tftpFilter.addAction("tfpt_client_add_remove");
@@ -105,15 +105,15 @@ public class TftpTaskListFragment extends Fragment {
             }
         }
         // The adapter holds a clone() result, not the service's own list object.
-        this.adapter.clientTasks = (List<ClientTransfer>) TftpService.clientThreads.clone();
+        this.adapter.clientTasks = (List<TftpClientThread>) TftpService.clientThreads.clone();
         //noinspection unchecked
-        this.adapter.serverTasks = TftpService.isServerRunning() ? (List<TftpTransfer>) TftpService.getServerThread().server.transfers.clone() : new ArrayList<>();
+        this.adapter.serverTasks = TftpService.isServerRunning() ? (List<TransferThread>) TftpService.getServerThread().server.transfers.clone() : new ArrayList<>();
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        x0(true);
+        setHasOptionsMenu(true);
         final View view = inflater.inflate(R.layout.tftp_task_list, container, false);
         expandableListView = (ExpandableListView) view.findViewById(R.id.exp_list);
         adapter = new TaskListAdapter();
@@ -134,15 +134,15 @@ public class TftpTaskListFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("tfpt_client_add_remove".equals(action)) adapter.clientTasks = (List<ClientTransfer>) TftpService.clientThreads.clone();
-            else if ("tfpt_server_add_remove".equals(action)) adapter.serverTasks = TftpService.isServerRunning() ? (List<TftpTransfer>) TftpService.getServerThread().server.transfers.clone() : new ArrayList<>();
+            if ("tfpt_client_add_remove".equals(action)) adapter.clientTasks = (List<TftpClientThread>) TftpService.clientThreads.clone();
+            else if ("tfpt_server_add_remove".equals(action)) adapter.serverTasks = TftpService.isServerRunning() ? (List<TransferThread>) TftpService.getServerThread().server.transfers.clone() : new ArrayList<>();
             adapter.notifyDataSetChanged();
         }
     };
 
     public class TaskListAdapter extends BaseExpandableListAdapter {
-        public List<TftpTransfer> serverTasks = new ArrayList<>();
-        public List<ClientTransfer> clientTasks = new ArrayList<>();
+        public List<TransferThread> serverTasks = new ArrayList<>();
+        public List<TftpClientThread> clientTasks = new ArrayList<>();
 
         @Override
         public int getGroupCount() {
@@ -195,7 +195,7 @@ public class TftpTaskListFragment extends Fragment {
             // A reused view carries the holder that was set as its tag when it was inflated below.
             if (convertView != null) holder = (GroupViewHolder) convertView.getTag();
             else {
-                convertView = LayoutInflater.from(TftpTaskListFragment.this.m()).inflate(R.layout.task_list_group_item, parent, false);
+                convertView = LayoutInflater.from(TftpTaskListFragment.this.requireActivity()).inflate(R.layout.task_list_group_item, parent, false);
                 holder = new GroupViewHolder();
                 holder.title = convertView.findViewById(R.id.title);
                 holder.button = convertView.findViewById(R.id.button);
@@ -215,7 +215,7 @@ public class TftpTaskListFragment extends Fragment {
             ChildViewHolder holder;
             if (convertView != null) holder = (ChildViewHolder) convertView.getTag();
             else {
-                convertView = LayoutInflater.from(TftpTaskListFragment.this.m()).inflate(R.layout.task_list_child_item, parent, false);
+                convertView = LayoutInflater.from(TftpTaskListFragment.this.requireActivity()).inflate(R.layout.task_list_child_item, parent, false);
                 holder = new ChildViewHolder();
                 holder.container = convertView.findViewById(R.id.item);
                 holder.title = convertView.findViewById(R.id.title);
@@ -225,7 +225,7 @@ public class TftpTaskListFragment extends Fragment {
                 convertView.setTag(holder);
             }
             if (groupPosition == 0) {
-                TftpTransfer serverHTThread = serverTasks.get(childPosition);
+                TransferThread serverHTThread = serverTasks.get(childPosition);
                 boolean isReadRequest = serverHTThread.isReadRequest();
                 if (isReadRequest) holder.title.setText(getString(R.string.file_info,
                         serverHTThread.file == null ? "" : serverHTThread.file.getAbsolutePath(),
@@ -235,14 +235,14 @@ public class TftpTaskListFragment extends Fragment {
                         serverHTThread.file == null ? "" : serverHTThread.file.getAbsolutePath()));
                 // Byte counts are narrowed to int and shown as whole KB by integer division, e.g.
                 // 1,536,000 bytes gives 1500.
-                int fileSize = (int) serverHTThread.connection.fileSize;
+                int fileSize = (int) serverHTThread.connection.transferSize;
                 int progress = (int) serverHTThread.bytesTransferred;
                 int fileSizeKb = fileSize / 1024;
                 int progressKb = progress / 1024;
                 // The server test uses the raw byte size, while the client test uses KB. A client
                 // file under 1024 bytes therefore takes the unknown-size path, and a server one
                 // does not.
-                if (serverHTThread.connection.fileSize > 0) {
+                if (serverHTThread.connection.transferSize > 0) {
                     holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setMax(fileSizeKb);
                     holder.progressBar.setProgress(progressKb);
@@ -275,12 +275,12 @@ public class TftpTaskListFragment extends Fragment {
                 holder.button.setTag(serverHTThread.threadId);
                 if (serverHTThread.isAlive()) {
                     holder.container.setBackgroundColor(Color.TRANSPARENT);
-                    Drawable icon = ThemeUtils.resolveAttrDrawable(o0(), R.attr.ic_action_stop);
+                    Drawable icon = ThemeUtils.resolveAttrDrawable(requireContext(), R.attr.ic_action_stop);
                     holder.button.setImageDrawable(icon);
                     holder.button.setOnClickListener(new StopServerTaskListener(this));
                 } else {
-                    holder.container.setBackgroundColor(A().getColor(R.color.item_done));
-                    Drawable icon = ThemeUtils.resolveAttrDrawable(o0(), R.attr.ic_action_close);
+                    holder.container.setBackgroundColor(requireContext().getColor(R.color.item_done));
+                    Drawable icon = ThemeUtils.resolveAttrDrawable(requireContext(), R.attr.ic_action_close);
                     holder.button.setImageDrawable(icon);
                     holder.button.setOnClickListener(new CloseServerTaskListener(this));
                 }
@@ -288,20 +288,20 @@ public class TftpTaskListFragment extends Fragment {
                 // Must stay after the running/done styling: an error overrides the background, bar
                 // and details set above.
                 if (serverHTThread.errorMessage != null) {
-                    holder.container.setBackgroundColor(A().getColor(R.color.item_error));
+                    holder.container.setBackgroundColor(requireContext().getColor(R.color.item_error));
                     holder.progressBar.setMax(0);
                     holder.progressBar.setProgress(0);
                     holder.progressBar.setIndeterminate(false);
                     holder.details.setText(serverHTThread.errorMessage);
                 }
             } else if (groupPosition == 1) {
-                ClientTransfer clientTransfer = clientTasks.get(childPosition);
+                TftpClientThread clientTransfer = clientTasks.get(childPosition);
                 if (clientTransfer.isUpload()) {
                     holder.title.setText(getString(R.string.file_info,clientTransfer.fileName, clientTransfer.host + ":" + clientTransfer.port));
                 } else {
                     holder.title.setText(getString(R.string.file_info, clientTransfer.host + ":" + clientTransfer.port, clientTransfer.fileName));
                 }
-                int fileSize = (int) clientTransfer.connection.fileSize;
+                int fileSize = (int) clientTransfer.connection.transferSize;
                 int progress = (int) clientTransfer.bytesTransferred;
                 int fileSizeKb = fileSize / 1024;
                 int progressKb = progress / 1024;
@@ -334,22 +334,22 @@ public class TftpTaskListFragment extends Fragment {
                 }
 
                 // The button tag identifies this row's transfer by task id.
-                holder.button.setTag(clientTransfer.taskId);
+                holder.button.setTag(clientTransfer.id);
                 if (clientTransfer.isAlive()) {
                     holder.container.setBackgroundColor(Color.TRANSPARENT);
-                    Drawable icon = ThemeUtils.resolveAttrDrawable(o0(), R.attr.ic_action_stop);
+                    Drawable icon = ThemeUtils.resolveAttrDrawable(requireContext(), R.attr.ic_action_stop);
                     holder.button.setImageDrawable(icon);
                     holder.button.setOnClickListener(new StopClientTaskListener(this));
                 } else {
-                    holder.container.setBackgroundColor(A().getColor(R.color.item_done));
-                    Drawable icon = ThemeUtils.resolveAttrDrawable(o0(), R.attr.ic_action_close);
+                    holder.container.setBackgroundColor(requireContext().getColor(R.color.item_done));
+                    Drawable icon = ThemeUtils.resolveAttrDrawable(requireContext(), R.attr.ic_action_close);
                     holder.button.setImageDrawable(icon);
                     holder.button.setOnClickListener(new RemoveClientTaskListener(this));
                 }
 
                 // Must stay last so the error look wins over the running/done styling.
                 if (clientTransfer.errorMessage != null) {
-                    holder.container.setBackgroundColor(A().getColor(R.color.item_error));
+                    holder.container.setBackgroundColor(requireContext().getColor(R.color.item_error));
                     holder.progressBar.setMax(0);
                     holder.progressBar.setProgress(0);
                     holder.progressBar.setIndeterminate(false);

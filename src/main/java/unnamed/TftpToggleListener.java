@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Patterns;
 import android.view.View;
 
 import it.valrevan.tftpcs.R;
@@ -74,8 +75,8 @@ public final class TftpToggleListener implements View.OnClickListener {
                     // leave an older address in place.
                     fragment.onlyFromAddress = null;
                     String address = parts[0];
-                    Pattern ipPattern = IpPatterns.IP_ADDRESS;
-                    if (address == null ? true : !IpPatterns.IP_ADDRESS.matcher(address).matches()) {
+                    Pattern ipPattern = Patterns.IP_ADDRESS;
+                    if (address == null ? true : !Patterns.IP_ADDRESS.matcher(address).matches()) {
                         if (fieldsValid != 0) {
                             fragment.subnetEdit.requestFocus();
                         }
@@ -110,8 +111,8 @@ public final class TftpToggleListener implements View.OnClickListener {
             if (valid != 0) {
                 String selectedItem = (String) fragment.profileSpinner.getSelectedItem();
                 SharedPreferences.Editor editor = fragment.getPrefs().edit();
-                String portKey = PreferenceKeys.keyFor(selectedItem, "_port");
-                editor.putString(PreferenceKeys.keyForDirectory(fragment.portEdit, editor, portKey, selectedItem, "_directory"), fragment.directoryEdit.getText().toString());
+                String portKey = PreferenceKeys.key(selectedItem, "_port");
+                editor.putString(PreferenceKeys.putText(fragment.portEdit, editor, portKey, selectedItem, "_directory"), fragment.directoryEdit.getText().toString());
                 editor.apply();
                 Intent intent = new Intent(fragment.requireContext(), TftpService.class);
                 intent.setAction("tftp_server_start");

@@ -7,13 +7,13 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TabHost;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import unnamed.BaseActivity;
 import unnamed.DonateDialog;
-import unnamed.FragmentManagerCore;
-import unnamed.FragmentTransactionBase;
-import unnamed.FragmentTransactionRecord;
 import unnamed.TabChangeListener;
-import unnamed.TaskListFragment;
+import unnamed.TftpTaskListFragment;
 import unnamed.TftpClientFragment;
 import unnamed.TftpSettingsFragment;
 
@@ -24,7 +24,7 @@ import unnamed.TftpSettingsFragment;
 public class MainActivity extends BaseActivity {
     public TabHost tabHost;
     public TftpSettingsFragment tftpServerFragment;
-    public TaskListFragment taskListFragment;
+    public TftpTaskListFragment taskListFragment;
     public String currentTab;
 
     /** Called when the activity is created. */
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
                     .findFragmentById(R.id.tftp_server);
             // After recreation the fragment manager has already restored the fragments, so only
             // the references are fetched; creating new ones here would add duplicates.
-            taskListFragment = (TaskListFragment) getSupportFragmentManager().findFragmentById(R.id.tftp_task_list);
+            taskListFragment = (TftpTaskListFragment) getSupportFragmentManager().findFragmentById(R.id.tftp_task_list);
 
             // Restore current tab
             if (tabHost != null) {
@@ -82,16 +82,16 @@ public class MainActivity extends BaseActivity {
         } else {
             // Create fragments
             tftpServerFragment = new TftpSettingsFragment();
-            taskListFragment = new TaskListFragment();
+            taskListFragment = new TftpTaskListFragment();
 
             // Add fragment transactions
-            FragmentManagerCore fragMgr = (FragmentManagerCore) getSupportFragmentManager();
+            FragmentManager fragMgr = getSupportFragmentManager();
             // All three fragments go into one transaction so they are attached together; the
             // client fragment is not kept in a field.
-            FragmentTransactionBase fragTransaction = new FragmentTransactionRecord(fragMgr);
-            fragTransaction.addFragment(R.id.tftp_client, new TftpClientFragment());
-            fragTransaction.addFragment(R.id.tftp_server, tftpServerFragment);
-            fragTransaction.addFragment(R.id.tftp_task_list, taskListFragment);
+            FragmentTransaction fragTransaction = fragMgr.beginTransaction();
+            fragTransaction.add(R.id.tftp_client, new TftpClientFragment());
+            fragTransaction.add(R.id.tftp_server, tftpServerFragment);
+            fragTransaction.add(R.id.tftp_task_list, taskListFragment);
             fragTransaction.commit();
         }
     }
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         // Leave the task list fragment
-        taskListFragment.leaveTab();
+        taskListFragment.unregisterReceiver();
         // Leaving the tab runs before super.onPause, and on every pause whether or not the task
         // list is the current tab.
         super.onPause();
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
 
         // Enter the task list fragment again
         if ("tftp_task_list".equals(currentTab))
-            taskListFragment.enterTab();
+            taskListFragment.registerReceiver();
     }
 
     /** Saves the instance state to restore it after a configuration change. */

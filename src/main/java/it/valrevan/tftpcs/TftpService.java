@@ -12,10 +12,10 @@ import java.net.Inet4Address;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.LocalBroadcaster;
+import unnamed.LocalBroadcastHub;
 import unnamed.TftpClientThread;
 import unnamed.TftpServerThread;
-import unnamed.TftpTransfer;
+import unnamed.TftpSocket;
 
 /**
  * Started-only service that owns one server thread and a list of client transfer threads; it stops
@@ -30,7 +30,7 @@ public class TftpService extends Service {
     public static TftpServerThread serverThread;
     public static Object serverLock = new Object();
     public static ArrayList<TftpClientThread> clientThreads = new ArrayList<TftpClientThread>();
-    public LocalBroadcaster broadcaster;
+    public LocalBroadcastHub broadcaster;
     public NotificationManager notificationManager;
     public Object progressLock;
 
@@ -51,7 +51,7 @@ public class TftpService extends Service {
             lastProgressTime = System.currentTimeMillis();
         }
         if (broadcaster == null)
-            broadcaster = LocalBroadcaster.getInstance(this);
+            broadcaster = LocalBroadcastHub.getInstance(this);
 
         // Handle actions
         if ("tftp_server_start".equals(intent.getAction())) {
@@ -166,7 +166,7 @@ public class TftpService extends Service {
                     intent.getIntExtra("port", 69),
                     intent.getStringExtra("local_file"),
                     intent.getStringExtra("remote_file"),
-                    TftpTransfer.Mode.valueOf(intent.getStringExtra("mode")),
+                    TftpSocket.TransferMode.valueOf(intent.getStringExtra("mode")),
                     intent.getIntExtra("blksize", 0),
                     intent.getIntExtra("timeout", 0),
                     intent.getIntExtra("retries", 0));

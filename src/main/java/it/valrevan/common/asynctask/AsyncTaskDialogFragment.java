@@ -9,14 +9,13 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.util.Supplier;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import unnamed.BaseDialogFragment;
 import unnamed.CancelRunnable;
-import unnamed.Lifecycle;
-import unnamed.LifecycleObserver;
-import unnamed.LifecycleRegistry;
-import unnamed.OnLifecycleEvent;
-import unnamed.Supplier;
 
 /**
  * Shows a spinner dialog while backgroundTask runs resultSupplier off the UI thread. The dialog
@@ -78,9 +77,9 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
         if (activity != null) {
             // The observer is dropped before dismissing, so a later activity resume does not
             // trigger onActivityResumed and a second dismiss.
-            LifecycleRegistry registry = activity.mLifecycleRegistry;
+            Lifecycle registry = activity.getLifecycle();
             if (registry != null) {
-                registry.mObserverMap.remove(this);
+                registry.removeObserver(this);
             }
         }
 
@@ -100,12 +99,12 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
             ComponentActivity activity = getActivity();
             // Dismissing is only done while the activity lifecycle is RESUMED; otherwise this
             // fragment registers and dismisses from onActivityResumed.
-            if (activity != null && activity.mLifecycleRegistry != null && activity.mLifecycleRegistry.mState == Lifecycle.State.RESUMED) {
+            if (activity != null && activity.getLifecycle() != null && activity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                 dismissDialog();
             } else {
                 activity = getActivity();
-                if (activity != null && activity.mLifecycleRegistry != null) {
-                    activity.mLifecycleRegistry.addObserver(this);
+                if (activity != null && activity.getLifecycle() != null) {
+                    activity.getLifecycle().addObserver(this);
                 }
             }
         }
@@ -142,7 +141,7 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
                     if (isCancelled()) {
                         Activity activity = getActivity();
                         if (activity != null) {
-                            activity.runOnUiThread(new CancelRunnable(this));
+                            activity.runOnUiThread(new CancelRunnable(AsyncTaskDialogFragment.this));
                         }
                     }
                 }

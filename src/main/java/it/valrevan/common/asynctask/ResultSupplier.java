@@ -1,8 +1,9 @@
 package it.valrevan.common.asynctask;
 
-import unnamed.Lambda;
-import unnamed.Supplier;
-import unnamed.Unit;
+import androidx.core.util.Supplier;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 public final class ResultSupplier extends Lambda implements Supplier<Unit> {
 

@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,21 +26,16 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import unnamed.ActionBar;
-import unnamed.AppActionBar;
 import unnamed.BaseActivity;
 import unnamed.ClickListener;
 import unnamed.ConfirmDialog;
-import unnamed.DividerItemDecoration;
+import unnamed.DeviceUtils;
 import unnamed.FileListAdapter;
 import unnamed.InputDialog;
 import unnamed.ItemTouchListener;
 import unnamed.Listener;
-import unnamed.PermissionRequester;
-import unnamed.PermissionUtils;
 import unnamed.PreferenceKeys;
 import unnamed.RequiredValidator;
-import unnamed.ThemeUtils;
 
 /**
  * Lists directories so the user can pick a folder or file, or type a file name in save mode. The
@@ -70,8 +69,8 @@ public class FilePickerActivity extends BaseActivity {
 
         // Checked on every launch. If the first requested permission is denied,
         // onRequestPermissionsResult finishes the activity.
-        if (PermissionUtils.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
                 this,
                 new String[]{
                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -106,17 +105,13 @@ public class FilePickerActivity extends BaseActivity {
         extensions = intent.getStringArrayListExtra("P04");
         title = intent.getStringExtra("P01");
 
-        if (ThemeUtils.isDarkTheme(this)) {
+        if (DeviceUtils.isTablet(this)) {
             // Hide the toolbar selection
             selectionEnabled = false;
 
             // Hide the action bar
             if (getSupportActionBar() != null) {
-                AppActionBar actionBar = (AppActionBar) getSupportActionBar();
-                if (!actionBar.hiddenByApp) {
-                    actionBar.hiddenByApp = true;
-                    actionBar.updateVisibility(false);
-                }
+                getSupportActionBar().hide();
             }
 
             // Set the file picker title
@@ -235,7 +230,7 @@ public class FilePickerActivity extends BaseActivity {
         if (folderMode) {
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.c(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             // history exists only in folder mode; onBackPressed reads it only when folderMode is
@@ -375,8 +370,8 @@ public class FilePickerActivity extends BaseActivity {
         menu.findItem(R.id.new_folder).setVisible(!grayOut);
 
         // Update the toolbar buttons
-        if (ThemeUtils.isDarkTheme(this)) {
-            // In dark theme the toolbar buttons follow the same visibility as the menu items.
+        if (DeviceUtils.isTablet(this)) {
+            // On large screens the toolbar buttons follow the same visibility as the menu items.
             View menuConfirm = findViewById(R.id.confirm);
             if (grayOut) {
                 menuConfirm.setVisibility(View.GONE);

@@ -31,10 +31,9 @@ import java.util.ArrayList;
 
 import unnamed.AdapterListener;
 import unnamed.DeviceUtils;
-import unnamed.FileAdapter;
+import unnamed.FileListAdapter;
 import unnamed.InputDialog;
 import unnamed.RequiredValidator;
-import unnamed.ToolbarActionBar;
 
 public class SaveToDeviceStorageActivity extends AppCompatActivity {
 
@@ -45,7 +44,7 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
     public Button saveButton;
     public File currentDir;
     public RecyclerView recyclerView;
-    public FileAdapter adapter;
+    public FileListAdapter adapter;
     public TextView pathText;
     public Button cancelButton;
     public ArrayList<Uri> sharedUris;
@@ -126,11 +125,7 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
         setTitle(R.string.save_to_device_storage);
         if (DeviceUtils.isTablet(this)) {
             if (getSupportActionBar() != null) {
-                ToolbarActionBar tba = (ToolbarActionBar)getSupportActionBar();
-                if (!tba.titleSet) {
-                    tba.titleSet = true;
-                    tba.setShowTitle(false);
-                }
+                getSupportActionBar().hide();
             }
             ((TextView) findViewById(R.id.title)).setText(R.string.save_to_device_storage);
             (findViewById(R.id.home)).setOnClickListener((v) -> {
@@ -195,7 +190,7 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
             pathText.setText("");
         }
         LinearLayoutManager layout;
-        adapter = new FileAdapter(this, currentDir, null);
+        adapter = new FileListAdapter(this, currentDir, null);
         if (getResources().getBoolean(R.bool.large_layout)) {
             layout = new GridLayoutManager(this, 4);
         } else {
@@ -206,7 +201,7 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
         }
         recyclerView.setLayoutManager(layout);
         recyclerView.setAdapter(adapter);
-        adapter.listener = new AdapterListener(this);
+        adapter.clickListener = new AdapterListener(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Dropdown popup; holds the list it shows, once built. */
+public class DropdownPopup {
+    public DropdownListView dropDownList;
+}
