@@ -59,10 +59,14 @@ public final class ConnectClickListener implements View.OnClickListener {
             form.portText.setError(form.getString(R.string.error_out_of_range_field, 1, 65535));
         }
         if (form.localFileText.getText().toString().isEmpty()) {
+            if (formOk)
+                form.localFileText.requestFocus();
             formOk = false;
             form.localFileText.setError(form.getText(R.string.error_mandatory_field));
         } else if ((form.actionGroup.getCheckedRadioButtonId() == R.id.put)
                 && !(new File(form.localFileText.getText().toString()).exists())) {
+            if (formOk)
+                form.localFileText.requestFocus();
             formOk = false;
             form.localFileText.setError(form.getText(R.string.error_file_not_exist));
         }

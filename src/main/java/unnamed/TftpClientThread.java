@@ -99,13 +99,16 @@ public class TftpClientThread extends Thread {
         options.setBlockSize(blockSize);
         options.setTimeout(connection.timeout);
         long localSize = new File(fileName).length();
-        options.setTransferSize(isUpload() && mode == TftpSocket.TransferMode.BINARY ? localSize : 0);
+        // The size of a netascii transfer is not known before it ends, so it is asked only in binary.
+        if (mode == TftpSocket.TransferMode.BINARY)
+            options.setTransferSize(isUpload() ? localSize : 0);
         InputStream in = null;
         if (isUpload()) {
             in = new BufferedInputStream(new FileInputStream(fileName));
             if (mode == TftpSocket.TransferMode.ASCII)
                 in = new NetasciiInputStream(in);
-            connection.transferSize = localSize;
+            else
+                connection.transferSize = localSize;
         }
         connection.send(TftpPacket.createRequest(server, isUpload() ? TftpPacket.PacketType.WRQ
                 : TftpPacket.PacketType.RRQ, remoteFile, mode, options));
