@@ -123,7 +123,7 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
 
         // The task is built in onCreate, so a recreated fragment gets a new task; executeOnStart
         // still decides whether it runs.
-        backgroundTask = new AsyncTask<Void, Void, Void>() {
+        backgroundTask = new AsyncTask<Object, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -131,7 +131,7 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
             }
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Void doInBackground(Object... params) {
                 try {
                     // Runs on the background thread; the result is kept on the fragment, not
                     // returned by the task.
