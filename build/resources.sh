@@ -12,6 +12,8 @@ for f in $t/aars/*.aar; do
     if [ ! -d "$d" ]; then
         mkdir -p "$d" && unzip -q -o "$f" -d "$d"
         [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+        # Some archives store their entries without permission bits
+        chmod -R u+rwX,go+rX "$d" $t/classes
     fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
