@@ -32,8 +32,9 @@ public class TftpServer extends TftpSocket {
 
     /**
      * Counts a new transfer, lists it first and updates the listener's notification and state.
+     * Transfers start and end under one lock, so the count and the icon follow them in order.
      */
-    public static void onTransferStarted(TftpServer server, TransferThread thread) {
+    public static synchronized void onTransferStarted(TftpServer server, TransferThread thread) {
         server.activeCount++;
         server.transfers.add(0, thread);
         Listener list = server.listener;
@@ -62,7 +63,7 @@ public class TftpServer extends TftpSocket {
      * Decrements the active count; every started transfer reaches this from the finally block in
      * run.
      */
-    public static void onTransferEnded(TftpServer server, TransferThread thread) {
+    public static synchronized void onTransferEnded(TftpServer server, TransferThread thread) {
         server.activeCount--;
         Listener list = server.listener;
         if (list != null) {

@@ -5,7 +5,10 @@ import it.valrevan.tftpcs.TftpService;
 import java.net.Inet4Address;
 import java.util.Iterator;
 
-/** Runs a TftpServer for the service until it is interrupted. */
+/**
+ * Runs a TftpServer for the service until it is interrupted. Its list of transfers is changed
+ * under the lock that TftpServer takes when a transfer starts.
+ */
 public class TftpServerThread extends Thread {
     public final TftpServer server;
 
@@ -33,7 +36,7 @@ public class TftpServerThread extends Thread {
     /** Drops the finished transfers; true when any was dropped. */
     public boolean cleanupRequests() {
         boolean removed = false;
-        synchronized (server.transfers) {
+        synchronized (TftpServer.class) {
             Iterator<TftpServer.TransferThread> iter = server.transfers.iterator();
             while (iter.hasNext()) {
                 if (!iter.next().isAlive()) {
@@ -46,7 +49,7 @@ public class TftpServerThread extends Thread {
     }
 
     public void stopRequest(int id) {
-        synchronized (server.transfers) {
+        synchronized (TftpServer.class) {
             for (TftpServer.TransferThread transfer : server.transfers)
                 if (transfer.threadId == id)
                     transfer.interrupt();
@@ -55,7 +58,7 @@ public class TftpServerThread extends Thread {
 
     /** Drops the transfer with that id when it has finished; true when it was dropped. */
     public boolean removeRequest(int id) {
-        synchronized (server.transfers) {
+        synchronized (TftpServer.class) {
             Iterator<TftpServer.TransferThread> iter = server.transfers.iterator();
             while (iter.hasNext()) {
                 TftpServer.TransferThread transfer = iter.next();
