@@ -10,6 +10,7 @@ import it.valrevan.tftpcs.TftpService;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.concurrent.FutureTask;
 
 public final class ConnectClickListener implements View.OnClickListener {
     public final TftpClientFragment form;
@@ -36,10 +37,14 @@ public final class ConnectClickListener implements View.OnClickListener {
             form.serverText.requestFocus();
             form.serverText.setError(form.getText(R.string.error_invalid_host_field));
         }
-        // getByName may do a DNS lookup on this thread; if it fails, the host is marked invalid
-        // along with any earlier empty-host error.
+        // getByName may do a DNS lookup, which Android refuses on the UI thread, so it runs on its
+        // own thread and is waited for; if it fails, the host is marked invalid along with any
+        // earlier empty-host error.
         try {
-            InetAddress.getByName(form.serverText.getText().toString());
+            final String host = form.serverText.getText().toString();
+            FutureTask<InetAddress> lookup = new FutureTask<>(() -> InetAddress.getByName(host));
+            new Thread(lookup).start();
+            lookup.get();
         } catch (Exception ex) {
             formOk = false;
             form.serverText.requestFocus();

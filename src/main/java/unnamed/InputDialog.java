@@ -59,10 +59,11 @@ public class InputDialog extends GenericDialogFragment<InputDialog> {
         inputLayout.getEditText().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Every event with the enter key code clicks the positive button, including both
-                // key down and key up, and it is consumed so no newline is typed.
+                // The enter key's release clicks the positive button once; both key down and key
+                // up are consumed so no newline is typed.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    root.findViewById(R.id.positive_button).performClick();
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        root.findViewById(R.id.positive_button).performClick();
                     return true;
                 } else
                     return false;

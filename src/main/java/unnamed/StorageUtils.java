@@ -77,6 +77,8 @@ public class StorageUtils {
             // Any exception in this block ends it silently, leaving dirs as built so far.
             try {
                 for (File f1 : context.getExternalFilesDirs(null)) {
+                    // An unmounted volume has a null entry
+                    if (f1 == null) continue;
                     // Keeps the part before "/Android", e.g.
                     // "/storage/emulated/0/Android/data/x/files" becomes "/storage/emulated/0".
                     f1 = new File(f1.getAbsolutePath().split("/Android")[0]);

@@ -193,18 +193,20 @@ public class TftpServer extends TftpSocket {
             String msg = e.getMessage();
             ((ServiceListener) list).onServerError(msg);
         } finally {
-            // Interrupt any transfers in progress.
+            // Interrupt any transfers in progress, under the lock that guards the list.
             close();
-            for (TransferThread t : transfers) {
-                try
-                {
-                    if (t.isAlive())
+            synchronized (TftpServer.class) {
+                for (TransferThread t : transfers) {
+                    try
                     {
-                        t.interrupt();
+                        if (t.isAlive())
+                        {
+                            t.interrupt();
+                        }
                     }
-                }
-                catch (Exception ignore)
-                {
+                    catch (Exception ignore)
+                    {
+                    }
                 }
             }
         }
@@ -509,12 +511,16 @@ public class TftpServer extends TftpSocket {
                         throw new TftpException(context.getString(R.string.tftp_error_expected_but_received, TftpPacket.PacketType.ACK.name(), oack.getType().name()));
                     }
 
-                    if (((TftpPacket.AckBodyImpl) oack.getAck()).getBlockNumber() != blockNo) {
-                        // Out of order ACK: resend the current block and keep waiting
-                        connection.channel.send(sendData.getSendBuffer(), sendData.address);
-                        connection.lastSent = sendData;
+                    int ackNo = ((TftpPacket.AckBodyImpl) oack.getAck()).getBlockNumber();
+                    if (ackNo != blockNo) {
+                        // Out of order ACK: resend the current block and keep waiting. A duplicate
+                        // ACK of the previous block only waits, since a timeout resends anyway.
+                        if (ackNo != ((blockNo - 1) & 0xFFFF)) {
+                            connection.channel.send(sendData.getSendBuffer(), sendData.address);
+                            connection.lastSent = sendData;
+                        }
                         // With sendFile false the next pass skips reading the file and only waits
-                        // for the ACK of the block just resent.
+                        // for the ACK of the current block.
                         sendFile = false;
                         continue;
                     }

@@ -239,10 +239,9 @@ public class TftpTaskListFragment extends Fragment {
                 int progress = (int) serverHTThread.bytesTransferred;
                 int fileSizeKb = fileSize / 1024;
                 int progressKb = progress / 1024;
-                // The server test uses the raw byte size, while the client test uses KB. A client
-                // file under 1024 bytes therefore takes the unknown-size path, and a server one
-                // does not.
-                if (serverHTThread.connection.transferSize > 0) {
+                // Threshold is in KB, as for the client, so any size under 1024 bytes counts as
+                // unknown.
+                if (fileSizeKb > 0) {
                     holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setMax(fileSizeKb);
                     holder.progressBar.setProgress(progressKb);

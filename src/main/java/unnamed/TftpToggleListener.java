@@ -74,7 +74,7 @@ public final class TftpToggleListener implements View.OnClickListener {
                     // The stored filter is cleared before parsing, so a rejected entry does not
                     // leave an older address in place.
                     fragment.onlyFromAddress = null;
-                    String address = parts[0];
+                    String address = parts.length > 0 ? parts[0] : null;
                     Pattern ipPattern = Patterns.IP_ADDRESS;
                     if (address == null ? true : !Patterns.IP_ADDRESS.matcher(address).matches()) {
                         if (fieldsValid != 0) {
@@ -105,6 +105,9 @@ public final class TftpToggleListener implements View.OnClickListener {
                     }
                 }
             } else {
+                // An empty field clears the filter kept from an earlier start
+                fragment.onlyFromAddress = null;
+                fragment.onlyFromBits = 0;
                 valid = fieldsValid;
             }
 

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
@@ -69,23 +70,32 @@ public class CommonTest {
         assertNull(ctl.get().getSupportFragmentManager().findFragmentByTag("t"));
     }
 
+    /** The dialog closes when the task ends, or on the next resume if the activity was stopped. */
     @Test
     public void asyncTaskDialogRunsSupplierOffUiThreadThenCloses() throws Exception {
-        Thread[] ran = new Thread[1];
-        Semaphore go = new Semaphore(0);
-        AsyncTaskDialogFragment f = show(() -> {
-            go.acquireUninterruptibly();
-            ran[0] = Thread.currentThread();
-            return "done";
-        });
-        Dialog d = f.getDialog();
-        go.release();
-        f.backgroundTask.get();
-        assertTrue(d.isShowing());
-        idle();
-        assertNotSame(Looper.getMainLooper().getThread(), ran[0]);
-        assertEquals("done", f.result);
-        assertClosed(d);
+        for (boolean stopped : new boolean[]{false, true}) {
+            Thread[] ran = new Thread[1];
+            Semaphore go = new Semaphore(0);
+            AsyncTaskDialogFragment f = show(() -> {
+                go.acquireUninterruptibly();
+                ran[0] = Thread.currentThread();
+                return "done";
+            });
+            Dialog d = f.getDialog();
+            if (stopped) ctl.pause().saveInstanceState(new Bundle()).stop();
+            go.release();
+            f.backgroundTask.get();
+            assertEquals(!stopped, d.isShowing());
+            idle();
+            assertNotSame(Looper.getMainLooper().getThread(), ran[0]);
+            assertEquals("done", f.result);
+            assertEquals(stopped, f.dismissPending);
+            if (stopped) {
+                ctl.restart().resume();
+                idle();
+            }
+            assertClosed(d);
+        }
     }
 
     /** Back cancels the task; the dialog closes at once, or on the next resume if paused. */

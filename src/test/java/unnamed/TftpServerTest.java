@@ -101,6 +101,11 @@ public class TftpServerTest {
         thread.join(5000);
         new DatagramSocket(port).close();
         assertEquals(form.getString(R.string.start_server), form.toggleButton.getText().toString());
+
+        // Restarted as sticky after the process was killed, the service gets no intent and stops
+        TftpService restarted = Robolectric.buildService(TftpService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     /** Sends a request from a socket of the test and returns the answer, or null on none. */
@@ -158,8 +163,19 @@ public class TftpServerTest {
         Files.write(new File(root, "a.bin").toPath(), new byte[10]);
         try (DatagramSocket socket = new DatagramSocket()) {
             assertNull(request(socket, 1, "a.bin", "octet"));
+            assertTrue(TftpService.getServerThread().server.transfers.isEmpty());
+
+            // Started again with the filter cleared, the server answers every client
+            TftpServerThread thread = TftpService.getServerThread();
+            form.toggleButton.performClick();
+            Host.runStartedService();
+            thread.join(5000);
+            form.subnetEdit.setText("");
+            form.toggleButton.performClick();
+            Host.runStartedService();
+            Host.await(() -> TftpService.isServerRunning() && TftpService.getServerThread().server.channel != null);
+            assertEquals(3, opcode(request(socket, 1, "a.bin", "octet")));
         }
-        assertTrue(TftpService.getServerThread().server.transfers.isEmpty());
     }
 
     @Test
@@ -170,7 +186,8 @@ public class TftpServerTest {
                 {"69", folder, "", form.portEdit, form.getString(R.string.error_out_of_range_field, 1024, 65535)},
                 {"1069", "", "", form.directoryEdit, form.getString(R.string.error_mandatory_field)},
                 {"1069", file, "", form.directoryEdit, form.getString(R.string.error_must_be_directory)},
-                {"1069", folder, "10.0.0.1/40", form.subnetEdit, form.getString(R.string.error_must_be_ip_address_or_subnet)}};
+                {"1069", folder, "10.0.0.1/40", form.subnetEdit, form.getString(R.string.error_must_be_ip_address_or_subnet)},
+                {"1069", folder, "/", form.subnetEdit, form.getString(R.string.error_must_be_ip_address_or_subnet)}};
         for (Object[] c : cases) {
             form.portEdit.setText((String) c[0]);
             form.directoryEdit.setText((String) c[1]);

@@ -53,6 +53,12 @@ public class TftpService extends Service {
         if (broadcaster == null)
             broadcaster = LocalBroadcastHub.getInstance(this);
 
+        // A sticky restart after the process was killed has no intent and nothing left to run
+        if (intent == null) {
+            stopIfIdle();
+            return START_STICKY;
+        }
+
         // Handle actions
         if ("tftp_server_start".equals(intent.getAction())) {
             int port = intent.getIntExtra("port", 1069);

@@ -152,8 +152,12 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                // dismiss
-                dismissInternal(false, false);
+                // dismiss now, or on the next resume when the fragment is not resumed (its state
+                // may be saved already)
+                if (isResumed())
+                    dismissDialog();
+                else
+                    dismissPending = true;
             }
         };
     }

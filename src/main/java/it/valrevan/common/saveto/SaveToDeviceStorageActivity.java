@@ -78,6 +78,7 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
         saveButton.setOnClickListener((v) -> {
             if (sharedUris != null) {
                 byte[] buf = new byte[1024];
+                boolean failed = false;
                 for (Uri uri : sharedUris) {
                     try {
                         String filename;
@@ -94,23 +95,23 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
                             filename = uri.getLastPathSegment();
                         }
                         File outputFile = resolveInDirectory(currentDir, filename);
-                        InputStream is = getContentResolver().openInputStream(uri);
-                        FileOutputStream fos = new FileOutputStream(outputFile);
-                        int len;
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        // Both streams are closed, also when the copy fails.
+                        try (InputStream is = getContentResolver().openInputStream(uri);
+                             FileOutputStream fos = new FileOutputStream(outputFile)) {
+                            int len;
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
                         }
-                        // Streams are closed only on success; an exception during the copy skips
-                        // both close calls.
-                        is.close();
-                        fos.close();
                         Intent intent = new Intent();
                         intent.putExtra("P01", currentDir.getAbsolutePath());
-                        // The result is set once per item, so after a loop of several items only
-                        // the last item's outcome is returned. A failure yields RESULT_OK with
+                        // The result is set once per item until one fails; a failure is kept, so
+                        // a later success does not hide it. A failure yields RESULT_OK with
                         // "P03" holding the message, not a cancel code.
-                        setResult(RESULT_OK, intent);
+                        if (!failed)
+                            setResult(RESULT_OK, intent);
                     } catch (Exception ex) {
+                        failed = true;
                         Intent intent = new Intent();
                         intent.putExtra("P03", ex.getMessage());
                         setResult(RESULT_OK, intent);
