@@ -77,8 +77,8 @@ public class InputDialog extends GenericDialogFragment<InputDialog> {
             @Override
             public void onClick(View view) {
                 // The listener fires and the dialog closes when the field is not required, or when
-                // isValid returns false for a required field.
-                if (!required || !inputLayout.isValid()) {
+                // isInvalid returns false for a required field.
+                if (!required || !inputLayout.isInvalid()) {
                     notifyPositiveClick();
                     dismiss();
                 }

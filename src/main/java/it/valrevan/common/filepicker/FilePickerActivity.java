@@ -298,7 +298,7 @@ public class FilePickerActivity extends BaseActivity {
     public final void confirmSelection() {
         String file;
         if (saveMode) {
-            if (fileNameInput.isValid()) {
+            if (fileNameInput.isInvalid()) {
                 return;
             }
             // Check if current folder is writable

@@ -85,9 +85,8 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
                         // A single shared item takes its name from the editable field; several
                         // items each keep their own last path segment.
                         if (sharedUris.size() == 1) {
-                            // isValid returns true when the field fails validation, so an empty
-                            // name aborts the whole save without finishing the activity.
-                            if (fileNameInput.isValid()) {
+                            // An empty name aborts the whole save without finishing the activity.
+                            if (fileNameInput.isInvalid()) {
                                 return;
                             }
                             filename = fileNameInput.getText();

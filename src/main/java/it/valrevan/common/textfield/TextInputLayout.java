@@ -74,7 +74,7 @@ public final class TextInputLayout extends com.google.android.material.textfield
     }
 
     // Returns true when the field fails validation
-    public final boolean isValid() {
+    public final boolean isInvalid() {
         return !validate();
     }
 
