@@ -14,21 +14,19 @@ public class InsetsListenerWrapper implements OnApplyWindowInsetsListener {
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-        // Variable names do not match their values. Insets.of below receives left, the
-        // delegate's top, right and bottom, in that order.
-        int left = insets.getSystemWindowInsetTop();
-        int right = delegate.updateTopInset(insets, null);
+        int systemTop = insets.getSystemWindowInsetTop();
+        int top = delegate.updateTopInset(insets, null);
         // Insets are rebuilt only when the delegate's top differs from the system one.
-        if (left != right) {
-            int top = insets.getSystemWindowInsetLeft();
-            int bottom = insets.getSystemWindowInsetRight();
-            int bottom1 = insets.getSystemWindowInsetBottom();
+        if (systemTop != top) {
+            int left = insets.getSystemWindowInsetLeft();
+            int right = insets.getSystemWindowInsetRight();
+            int bottom = insets.getSystemWindowInsetBottom();
             WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
-            builder.setSystemWindowInsets(Insets.of(top, right, bottom, bottom1));
+            builder.setSystemWindowInsets(Insets.of(left, top, right, bottom));
             insets = builder.build();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WindowInsets platformInsets = insets.toWindowInsets();
             if (platformInsets != null) {
                 WindowInsets applied = v.onApplyWindowInsets(platformInsets);
