@@ -12,11 +12,11 @@ public class DropdownItemSelectedListener implements AdapterView.OnItemSelectedL
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // -1 is AdapterView.INVALID_POSITION; only a real position unhides the list selection.
-        if (position != -1) {
-            DropdownListView popup = this.owner.dropDownList;
-            if (popup != null) {
-                popup.setListSelectionHidden(false);
+        // Only a real position unhides the list selection.
+        if (position != AdapterView.INVALID_POSITION) {
+            DropdownListView list = this.owner.dropDownList;
+            if (list != null) {
+                list.setListSelectionHidden(false);
             }
         }
     }

@@ -39,7 +39,7 @@ public class StorageUtils {
             String rawUserId;
             // On API 17+ the primary storage path may end in a numeric user folder, e.g.
             // "/storage/emulated/0" gives "0", which is appended to the emulated target.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String[] folders = SLASH_PATTERN.split(path);
                 String lastFolder = folders[folders.length - 1];

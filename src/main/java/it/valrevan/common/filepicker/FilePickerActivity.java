@@ -211,7 +211,7 @@ public class FilePickerActivity extends BaseActivity {
             layoutManager = new GridLayoutManager(this, 4);
         } else {
             layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         }
 
         recyclerView.setLayoutManager(layoutManager);
