@@ -44,7 +44,7 @@ public class InputDialog extends GenericDialogFragment<InputDialog> {
 
         root = inflater.inflate(R.layout.input_dialog, container, false);
 
-        inputLayout = (TextInputLayout) root.findViewById(R.id.input);
+        inputLayout = root.findViewById(R.id.input);
         // An empty or null hint turns the hint off instead of setting an empty one.
         if (TextUtils.isEmpty(hint))
             inputLayout.setHintEnabled(false);

@@ -270,15 +270,15 @@ public class TftpServer extends TftpSocket {
 
                 // Any ".." segment, with either slash style, is refused before the filename is
                 // joined to the root directory.
-                if (TftpServer.isBackPath(TftpServer.this, ((TftpPacket.RequestBody) request.getRequest()).getFilename())) {
+                if (TftpServer.isBackPath(TftpServer.this, request.getRequest().getFilename())) {
 
-                    errorMessage = context.getString(R.string.tftp_error_backdir, ((TftpPacket.RequestBody) request.getRequest()).getFilename());
+                    errorMessage = context.getString(R.string.tftp_error_backdir, request.getRequest().getFilename());
                     connection.sendError(remote, TftpPacket.ErrorBody.ErrorCode.EACCESS);
                     TftpServer.onTransferDone(TftpServer.this, this);
                     return;
                 }
 
-                file = new TftpFile(rootDir, ((TftpPacket.RequestBody) request.getRequest()).getFilename());
+                file = new TftpFile(rootDir, request.getRequest().getFilename());
 
                 if (request.getType() == TftpPacket.PacketType.RRQ)
                 {
@@ -308,7 +308,7 @@ public class TftpServer extends TftpSocket {
                         return;
                     }
 
-                    if (((TftpPacket.RequestBody) request.getRequest()).getMode() != mode) {
+                    if (request.getRequest().getMode() != mode) {
                         errorMessage = context.getString(R.string.tftp_error_only_binary, file.getAbsolutePath());
 
                         connection.sendErrorMessage(remote, TftpPacket.ErrorBody.ErrorCode.EACCESS, errorMessage);
@@ -322,7 +322,7 @@ public class TftpServer extends TftpSocket {
                 else
                 {
                     // Write request (WRQ).
-                    if (((TftpPacket.RequestBody) request.getRequest()).getMode() != mode) {
+                    if (request.getRequest().getMode() != mode) {
                         errorMessage = context.getString(R.string.tftp_error_only_binary, file.getAbsolutePath());
 
                         connection.sendErrorMessage(remote, TftpPacket.ErrorBody.ErrorCode.EACCESS, errorMessage);
@@ -360,7 +360,7 @@ public class TftpServer extends TftpSocket {
                 }
 
                 // Process options, if any.
-                TftpOptions o = ((TftpPacket.RequestBody) request.getRequest()).getOptions();
+                TftpOptions o = request.getRequest().getOptions();
 
                 if (!o.isEmpty()) {
                     if (o.hasBlockSize()) {
@@ -373,7 +373,7 @@ public class TftpServer extends TftpSocket {
 
                     if (o.hasTransferSize()) {
                         if ((request.getType() == TftpPacket.PacketType.RRQ) &&
-                                (((TftpPacket.RequestBody) request.getRequest()).getMode() == mode)) {
+                                (request.getRequest().getMode() == mode)) {
                             // For a read in binary mode the reply carries the real file size;
                             // otherwise the size the client sent is kept for the transfer.
                             o.setTransferSize(connection.transferSize);

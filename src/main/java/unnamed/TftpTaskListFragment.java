@@ -115,7 +115,7 @@ public class TftpTaskListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         final View view = inflater.inflate(R.layout.tftp_task_list, container, false);
-        expandableListView = (ExpandableListView) view.findViewById(R.id.exp_list);
+        expandableListView = view.findViewById(R.id.exp_list);
         adapter = new TaskListAdapter();
         expandableListView.setAdapter(adapter);
         // Groups are expanded only on first creation; after recreation the restored list state

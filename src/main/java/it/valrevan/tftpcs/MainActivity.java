@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // Set-up the tab host
-        tabHost = (TabHost) findViewById(R.id.tab_host);
+        tabHost = findViewById(R.id.tab_host);
         // setup() must run before any tab is added, because the TabHost is found by id rather than
         // provided by a TabActivity.
         tabHost.setup();

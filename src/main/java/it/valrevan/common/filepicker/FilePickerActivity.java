@@ -92,10 +92,10 @@ public class FilePickerActivity extends BaseActivity {
 
         setContentView(R.layout.file_picker);
 
-        pathView = (TextView) findViewById(R.id.current_path);
-        fileNameInput = (TextInputLayout) findViewById(R.id.file_name);
+        pathView = findViewById(R.id.current_path);
+        fileNameInput = findViewById(R.id.file_name);
         saveModeGroup = findViewById(R.id.save_mode_grp);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         Intent intent = getIntent();
         folderMode = intent.getBooleanExtra("P05", false);
