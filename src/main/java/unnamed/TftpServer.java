@@ -54,7 +54,6 @@ public class TftpServer extends TftpSocket {
     public static void onTransferProgress(TftpServer server, TransferThread thread) {
         Listener list = server.listener;
         if (list != null) {
-            long size = thread.connection.transferSize;
             ((ServiceListener) list).service.notifyProgressUpdate();
         }
     }
@@ -90,8 +89,6 @@ public class TftpServer extends TftpSocket {
      * Returns true when the path has any ".." segment after backslashes are turned into slashes.
      */
     public static boolean isBackPath(TftpServer server, String path) {
-        server.getClass();
-
         String normalized = path.replace('\\', '/');
         for (String segment : normalized.split("/")) {
             if (segment.equals("..")) {
@@ -256,7 +253,6 @@ public class TftpServer extends TftpSocket {
         @Override
         public void run() {
             TftpSocket.TransferMode mode = TftpSocket.TransferMode.BINARY;
-            long tms = System.currentTimeMillis();
             TftpServer.onTransferStarted(TftpServer.this, this);
             try
             {
@@ -442,31 +438,19 @@ public class TftpServer extends TftpSocket {
                 connection.close();
                 TftpServer.onTransferEnded(TftpServer.this, this);
             }
-            // The elapsed time is kept at least one second.
-            int elapsedTimeSec = (int) (System.currentTimeMillis() - tms) / 1000;
-
-            if (elapsedTimeSec == 0)
-            {
-                elapsedTimeSec = 1;
-            }
         }
 
         public final void sendFile(FileChannel fCh) {
             try
             {
                 // Send file.
-                InetSocketAddress sa = remote;
-
-                int blockSize = connection.blockSize;
-                TftpPacket sendData = new TftpPacket(sa, blockSize);
+                TftpPacket sendData = new TftpPacket(remote, connection.blockSize);
                 ByteBuffer buf = sendData.buffer;
                 buf.putShort(TftpPacket.PacketType.DATA.opcode);
                 buf.putShort((short) 0);
                 TftpPacket.DataBody packet = sendData.getData();
 
-                sa = remote;
-
-                TftpPacket oack = new TftpPacket(sa, connection.blockSize);
+                TftpPacket oack = new TftpPacket(remote, connection.blockSize);
 
                 int blockNo = 0;
                 boolean sendFile = true;
@@ -558,10 +542,7 @@ public class TftpServer extends TftpSocket {
                 TftpPacket ack = TftpPacket.createAck(remote, 0);
                 TftpPacket.AckBody sack = ack.getAck();
 
-                InetSocketAddress sa = remote;
-
-                int blockSize = connection.blockSize;
-                TftpPacket packet = new TftpPacket(sa, blockSize);
+                TftpPacket packet = new TftpPacket(remote, connection.blockSize);
                 // A write transfer starts by expecting block 1, since block 0 is the
                 // acknowledgement sent for the request itself.
                 int lastBlock = 1;
