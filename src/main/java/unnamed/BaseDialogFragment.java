@@ -4,7 +4,6 @@ import androidx.fragment.app.DialogFragment;
 
 /** Dialog fragment with the settings shared by the app's dialogs. */
 public class BaseDialogFragment extends DialogFragment {
-    public int theme;
     public boolean cancelable;
     public CharSequence message;
     public Listener listener;

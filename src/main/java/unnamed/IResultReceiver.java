@@ -8,9 +8,6 @@ import android.os.IInterface;
 public interface IResultReceiver extends IInterface {
     /** The local side: a Binder that answers queryLocalInterface with itself. */
     class Stub extends Binder implements IResultReceiver {
-        /** First transaction code of this interface; ResultParcel reads it before the lookup. */
-        public static int a = IBinder.FIRST_CALL_TRANSACTION;
-
         public Stub() {
             attachInterface(this, "android.support.v4.os.IResultReceiver");
         }

@@ -51,9 +51,6 @@ public class InputDialog extends GenericDialogFragment<InputDialog> {
         else
             inputLayout.setHint(hint);
 
-        // TextUtils.isEmpty(null) is true, so this branch never runs and the field starts empty.
-        if (!TextUtils.isEmpty(null))
-            inputLayout.setText(null);
         inputLayout.requestFocus();
         // pressing enter acts as the positive button
         inputLayout.getEditText().setOnKeyListener(new View.OnKeyListener() {

@@ -19,7 +19,6 @@ public class ResultParcel implements Parcelable
 	public ResultParcel(Parcel parcel)
 	{
 		IBinder binder = parcel.readStrongBinder();
-		int ignored = IResultReceiver.Stub.a;
 		IResultReceiver result;
 		if (binder == null)
 		{

@@ -57,7 +57,7 @@ public class StorageUtils {
             if (TextUtils.isEmpty(rawUserId)) {
                 names.add(emulated);
             } else {
-                names.add(StringBuilderUtils.builderOf(emulated).append(File.separator).append(rawUserId).toString());
+                names.add(new StringBuilder(emulated).append(File.separator).append(rawUserId).toString());
             }
         }
         // Add all secondary storage

@@ -9,7 +9,6 @@ import it.valrevan.tftpcs.R;
 import it.valrevan.tftpcs.TftpService;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 /**
  * Starts or stops the TFTP service from the settings form. Start happens only when the port,
@@ -75,7 +74,6 @@ public final class TftpToggleListener implements View.OnClickListener {
                     // leave an older address in place.
                     fragment.onlyFromAddress = null;
                     String address = parts.length > 0 ? parts[0] : null;
-                    Pattern ipPattern = Patterns.IP_ADDRESS;
                     if (address == null ? true : !Patterns.IP_ADDRESS.matcher(address).matches()) {
                         if (fieldsValid != 0) {
                             fragment.subnetEdit.requestFocus();

@@ -43,8 +43,6 @@ public final class AsyncTaskDialogFragment extends BaseDialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog baseDialog = new Dialog(requireContext(), theme);
-
         ProgressDialog dialog = new ProgressDialog(getContext());
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(cancelable);
