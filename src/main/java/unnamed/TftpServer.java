@@ -175,10 +175,10 @@ public class TftpServer extends TftpSocket {
             // Stop service and notification area
             list = listener;
             if (list != null) {
-                ServiceListenerBase u = (ServiceListener) list;
-                u.service.stopForeground(true);
-                u.service.notifyServerChanged();
-                u.service.stopIfIdle();
+                ServiceListener serviceListener = (ServiceListener) list;
+                serviceListener.service.stopForeground(true);
+                serviceListener.service.notifyServerChanged();
+                serviceListener.service.stopIfIdle();
             }
         } catch (Exception e) {
             Listener list = listener;

@@ -225,18 +225,18 @@ public class TftpTaskListFragment extends Fragment {
                 convertView.setTag(holder);
             }
             if (groupPosition == 0) {
-                TransferThread serverHTThread = serverTasks.get(childPosition);
-                boolean isReadRequest = serverHTThread.isReadRequest();
+                TransferThread serverTransfer = serverTasks.get(childPosition);
+                boolean isReadRequest = serverTransfer.isReadRequest();
                 if (isReadRequest) holder.title.setText(getString(R.string.file_info,
-                        serverHTThread.file == null ? "" : serverHTThread.file.getAbsolutePath(),
-                        serverHTThread.remote == null ? "" : serverHTThread.remote.getAddress().getHostAddress()));
+                        serverTransfer.file == null ? "" : serverTransfer.file.getAbsolutePath(),
+                        serverTransfer.remote == null ? "" : serverTransfer.remote.getAddress().getHostAddress()));
                 else holder.title.setText(getString(R.string.file_info,
-                        serverHTThread.remote == null ? "" : serverHTThread.remote.getAddress().getHostAddress(),
-                        serverHTThread.file == null ? "" : serverHTThread.file.getAbsolutePath()));
+                        serverTransfer.remote == null ? "" : serverTransfer.remote.getAddress().getHostAddress(),
+                        serverTransfer.file == null ? "" : serverTransfer.file.getAbsolutePath()));
                 // Byte counts are narrowed to int and shown as whole KB by integer division, e.g.
                 // 1,536,000 bytes gives 1500.
-                int fileSize = (int) serverHTThread.connection.transferSize;
-                int progress = (int) serverHTThread.bytesTransferred;
+                int fileSize = (int) serverTransfer.connection.transferSize;
+                int progress = (int) serverTransfer.bytesTransferred;
                 int fileSizeKb = fileSize / 1024;
                 int progressKb = progress / 1024;
                 // Threshold is in KB, as for the client, so any size under 1024 bytes counts as
@@ -245,16 +245,16 @@ public class TftpTaskListFragment extends Fragment {
                     holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setMax(fileSizeKb);
                     holder.progressBar.setProgress(progressKb);
-                    if (serverHTThread.isAlive()) {
-                        if (serverHTThread.isReadRequest()) holder.details.setText(getString(R.string.sending_progress, progressKb + "kb/" + fileSizeKb + "kb"));
+                    if (serverTransfer.isAlive()) {
+                        if (serverTransfer.isReadRequest()) holder.details.setText(getString(R.string.sending_progress, progressKb + "kb/" + fileSizeKb + "kb"));
                         else holder.details.setText(getString(R.string.receiving_progress, progressKb + "kb/" + fileSizeKb + "kb"));
                     } else {
-                        if (serverHTThread.isReadRequest()) holder.details.setText(getString(R.string.sent_done, progressKb + "kb/" + fileSizeKb + "kb"));
+                        if (serverTransfer.isReadRequest()) holder.details.setText(getString(R.string.sent_done, progressKb + "kb/" + fileSizeKb + "kb"));
                         else holder.details.setText(getString(R.string.received_done, progressKb + "kb/" + fileSizeKb + "kb"));
                     }
                 } else {
-                    if (serverHTThread.isAlive()) {
-                        if (serverHTThread.isReadRequest()) holder.details.setText(getString(R.string.sending_progress, progressKb + "kb"));
+                    if (serverTransfer.isAlive()) {
+                        if (serverTransfer.isReadRequest()) holder.details.setText(getString(R.string.sending_progress, progressKb + "kb"));
                         else holder.details.setText(getString(R.string.receiving_progress, progressKb + "kb"));
                         // Unknown size while running shows an indeterminate bar; a finished
                         // transfer of unknown size shows a full bar.
@@ -262,7 +262,7 @@ public class TftpTaskListFragment extends Fragment {
                         holder.progressBar.setProgress(0);
                         holder.progressBar.setIndeterminate(true);
                     } else {
-                        if (serverHTThread.isReadRequest()) holder.details.setText(getString(R.string.sent_done, (progressKb) + "kb"));
+                        if (serverTransfer.isReadRequest()) holder.details.setText(getString(R.string.sent_done, (progressKb) + "kb"));
                         else holder.details.setText(getString(R.string.received_done, (progressKb) + "kb"));
                         holder.progressBar.setMax(100);
                         holder.progressBar.setProgress(100);
@@ -271,8 +271,8 @@ public class TftpTaskListFragment extends Fragment {
                 }
 
                 // The button tag identifies this row's transfer by thread id.
-                holder.button.setTag(serverHTThread.threadId);
-                if (serverHTThread.isAlive()) {
+                holder.button.setTag(serverTransfer.threadId);
+                if (serverTransfer.isAlive()) {
                     holder.container.setBackgroundColor(Color.TRANSPARENT);
                     Drawable icon = ThemeUtils.resolveAttrDrawable(requireContext(), R.attr.ic_action_stop);
                     holder.button.setImageDrawable(icon);
@@ -286,12 +286,12 @@ public class TftpTaskListFragment extends Fragment {
 
                 // Must stay after the running/done styling: an error overrides the background, bar
                 // and details set above.
-                if (serverHTThread.errorMessage != null) {
+                if (serverTransfer.errorMessage != null) {
                     holder.container.setBackgroundColor(requireContext().getColor(R.color.item_error));
                     holder.progressBar.setMax(0);
                     holder.progressBar.setProgress(0);
                     holder.progressBar.setIndeterminate(false);
-                    holder.details.setText(serverHTThread.errorMessage);
+                    holder.details.setText(serverTransfer.errorMessage);
                 }
             } else if (groupPosition == 1) {
                 TftpClientThread clientTransfer = clientTasks.get(childPosition);
