@@ -31,7 +31,7 @@ public final class TftpToggleListener implements View.OnClickListener {
             // When the server is running, the click always stops it, without looking at the form.
             fragment.onServerStopped();
         } else {
-            int valid = 0;
+            boolean valid = false;
             int port = 0;
             try {
                 // Non-numeric input leaves port at 0, which fails the range check below.
@@ -39,23 +39,23 @@ public final class TftpToggleListener implements View.OnClickListener {
             } catch (Exception e) {
             }
             fragment.portEdit.setError(null);
-            int fieldsValid;
+            boolean fieldsValid;
             // Ports below 1024 are rejected, so a value such as 69 shows the range error with 1024
             // and 65535.
             if (port >= 1024 && port <= 65535) {
-                fieldsValid = 1;
+                fieldsValid = true;
             } else {
                 fragment.portEdit.requestFocus();
-                fragment.portEdit.setError(fragment.getFormattedErrorText(R.string.error_out_of_range_field, Integer.valueOf(1024), Integer.valueOf(65535)));
-                fieldsValid = 0;
+                fragment.portEdit.setError(fragment.getFormattedErrorText(R.string.error_out_of_range_field, 1024, 65535));
+                fieldsValid = false;
             }
 
             if (fragment.directoryEdit.getText().toString().isEmpty()) {
                 fragment.directoryEdit.setError(fragment.getErrorText(R.string.error_mandatory_field));
-                fieldsValid = 0;
+                fieldsValid = false;
             } else if (!new File(fragment.directoryEdit.getText().toString()).isDirectory()) {
                 fragment.directoryEdit.setError(fragment.getErrorText(R.string.error_must_be_directory));
-                fieldsValid = 0;
+                fieldsValid = false;
             }
 
             // Optional client filter, either an address or address/bits
@@ -65,7 +65,7 @@ public final class TftpToggleListener implements View.OnClickListener {
                 if (parts.length > 2) {
                     // Focus moves to the subnet field only if the earlier fields were valid, so
                     // the first invalid field keeps focus.
-                    if (fieldsValid != 0) {
+                    if (fieldsValid) {
                         fragment.subnetEdit.requestFocus();
                     }
                     fragment.subnetEdit.setError(fragment.getErrorText(R.string.error_must_be_ip_address_or_subnet));
@@ -74,8 +74,8 @@ public final class TftpToggleListener implements View.OnClickListener {
                     // leave an older address in place.
                     fragment.onlyFromAddress = null;
                     String address = parts.length > 0 ? parts[0] : null;
-                    if (address == null ? true : !Patterns.IP_ADDRESS.matcher(address).matches()) {
-                        if (fieldsValid != 0) {
+                    if (address == null || !Patterns.IP_ADDRESS.matcher(address).matches()) {
+                        if (fieldsValid) {
                             fragment.subnetEdit.requestFocus();
                         }
                         fragment.subnetEdit.setError(fragment.getErrorText(R.string.error_must_be_ip_address_or_subnet));
@@ -94,7 +94,7 @@ public final class TftpToggleListener implements View.OnClickListener {
                             if (bits >= 1 && bits <= 32) {
                                 valid = fieldsValid;
                             } else {
-                                if (fieldsValid != 0) {
+                                if (fieldsValid) {
                                     fragment.subnetEdit.requestFocus();
                                 }
                                 fragment.subnetEdit.setError(fragment.getErrorText(R.string.error_must_be_ip_address_or_subnet));
@@ -109,7 +109,7 @@ public final class TftpToggleListener implements View.OnClickListener {
                 valid = fieldsValid;
             }
 
-            if (valid != 0) {
+            if (valid) {
                 String selectedItem = (String) fragment.profileSpinner.getSelectedItem();
                 SharedPreferences.Editor editor = fragment.getPrefs().edit();
                 String portKey = PreferenceKeys.key(selectedItem, "_port");
