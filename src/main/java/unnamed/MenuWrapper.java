@@ -34,8 +34,8 @@ public abstract class MenuWrapper {
         return wrapper;
     }
 
-    public MenuWrapper(Context resources) {
-        this.context = resources;
+    public MenuWrapper(Context context) {
+        this.context = context;
     }
 
     public final SubMenu getSubMenuWrapper(final SubMenu subMenu) {

@@ -27,7 +27,7 @@ public class ResultParcel implements Parcelable
 		else
 		{
 			IInterface local = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-			result = local != null && local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
+			result = local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
 		}
 		receiver = result;
 	}
@@ -43,7 +43,7 @@ public class ResultParcel implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel db, int flags)
+	public void writeToParcel(Parcel dest, int flags)
 	{
 		// A missing receiver is created here under the lock so concurrent writes share one stub.
 		synchronized (this)
@@ -53,7 +53,7 @@ public class ResultParcel implements Parcelable
 				receiver = new ResultReceiverStub();
 			}
 
-			db.writeStrongBinder(receiver.asBinder());
+			dest.writeStrongBinder(receiver.asBinder());
 		}
 	}
 

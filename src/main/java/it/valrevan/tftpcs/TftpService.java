@@ -199,8 +199,7 @@ public class TftpService extends Service {
 
     public static boolean isServerRunning() {
         synchronized (serverLock) {
-            return serverThread == null ?
-                    false : serverThread.isAlive();
+            return serverThread != null && serverThread.isAlive();
         }
     }
 

@@ -142,10 +142,10 @@ public class SaveToDeviceStorageActivity extends AppCompatActivity {
         // ACTION_SEND carries one Uri in EXTRA_STREAM; any other action is read as a list, which
         // may be null.
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri _uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (_uri != null) {
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri != null) {
                 sharedUris = new ArrayList<>();
-                sharedUris.add(_uri);
+                sharedUris.add(uri);
             }
         } else {
             sharedUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
