@@ -37,10 +37,10 @@ public class TftpServer extends TftpSocket {
     public static synchronized void onTransferStarted(TftpServer server, TransferThread thread) {
         server.activeCount++;
         server.transfers.add(0, thread);
-        Listener list = server.listener;
+        Listener listener = server.listener;
 
-        if (list != null) {
-            ServiceListener serviceListener = (ServiceListener) list;
+        if (listener != null) {
+            ServiceListener serviceListener = (ServiceListener) listener;
             // First active transfer: switch the notification to the running icon
             if (serviceListener.server.activeCount == 1) {
                 NotificationCompat.Builder builder = serviceListener.notificationBuilder;
@@ -52,9 +52,9 @@ public class TftpServer extends TftpSocket {
     }
 
     public static void onTransferProgress(TftpServer server, TransferThread thread) {
-        Listener list = server.listener;
-        if (list != null) {
-            ((ServiceListener) list).service.notifyProgressUpdate();
+        Listener listener = server.listener;
+        if (listener != null) {
+            ((ServiceListener) listener).service.notifyProgressUpdate();
         }
     }
 
@@ -64,9 +64,9 @@ public class TftpServer extends TftpSocket {
      */
     public static synchronized void onTransferEnded(TftpServer server, TransferThread thread) {
         server.activeCount--;
-        Listener list = server.listener;
-        if (list != null) {
-            ServiceListener serviceListener = (ServiceListener) list;
+        Listener listener = server.listener;
+        if (listener != null) {
+            ServiceListener serviceListener = (ServiceListener) listener;
             // No transfers left: switch the notification back to the idle icon
             if (serviceListener.server.activeCount == 0) {
                 NotificationCompat.Builder builder = serviceListener.notificationBuilder;
@@ -78,9 +78,9 @@ public class TftpServer extends TftpSocket {
     }
 
     public static void onTransferDone(TftpServer server, TransferThread thread) {
-        Listener list = server.listener;
-        if (list != null) {
-            ((ServiceListener) list).service.notifyProgressUpdate();
+        Listener listener = server.listener;
+        if (listener != null) {
+            ((ServiceListener) listener).service.notifyProgressUpdate();
         }
 
     }
@@ -141,10 +141,10 @@ public class TftpServer extends TftpSocket {
     public void serve() throws TftpException {
         try
         {
-            Listener list = listener;
+            Listener listener = this.listener;
 
-            if (list != null) {
-                ((ServiceListener) list).onServerStarted();
+            if (listener != null) {
+                ((ServiceListener) listener).onServerStarted();
             }
             open(new InetSocketAddress(port));
             timeout = 0;
@@ -173,22 +173,22 @@ public class TftpServer extends TftpSocket {
                 }
             }
             // Stop service and notification area
-            list = listener;
-            if (list != null) {
-                ServiceListener serviceListener = (ServiceListener) list;
+            listener = this.listener;
+            if (listener != null) {
+                ServiceListener serviceListener = (ServiceListener) listener;
                 serviceListener.service.stopForeground(true);
                 serviceListener.service.notifyServerChanged();
                 serviceListener.service.stopIfIdle();
             }
         } catch (Exception e) {
-            Listener list = listener;
+            Listener listener = this.listener;
 
-            if (list == null) {
+            if (listener == null) {
                 throw new TftpException(e.getMessage());
             }
 
             String msg = e.getMessage();
-            ((ServiceListener) list).onServerError(msg);
+            ((ServiceListener) listener).onServerError(msg);
         } finally {
             // Interrupt any transfers in progress, under the lock that guards the list.
             close();
@@ -450,7 +450,7 @@ public class TftpServer extends TftpSocket {
                 buf.putShort((short) 0);
                 TftpPacket.DataBody packet = sendData.getData();
 
-                TftpPacket oack = new TftpPacket(remote, connection.blockSize);
+                TftpPacket ack = new TftpPacket(remote, connection.blockSize);
 
                 int blockNo = 0;
                 boolean sendFile = true;
@@ -483,19 +483,19 @@ public class TftpServer extends TftpSocket {
                     }
 
                     // Read ACK
-                    connection.receive(remote, oack);
+                    connection.receive(remote, ack);
 
-                    if (oack.getType() == TftpPacket.PacketType.ERROR) {
-                        TftpPacket.ErrorBodyImpl error = (TftpPacket.ErrorBodyImpl) oack.getError();
+                    if (ack.getType() == TftpPacket.PacketType.ERROR) {
+                        TftpPacket.ErrorBodyImpl error = (TftpPacket.ErrorBodyImpl) ack.getError();
                         throw new TftpException(context.getString(R.string.tftp_error, error.getCode().code, error.getMessage()));
                     }
 
-                    if (oack.getType() != TftpPacket.PacketType.ACK) {
+                    if (ack.getType() != TftpPacket.PacketType.ACK) {
                         connection.sendError(remote, TftpPacket.ErrorBody.ErrorCode.EBADOP);
-                        throw new TftpException(context.getString(R.string.tftp_error_expected_but_received, TftpPacket.PacketType.ACK.name(), oack.getType().name()));
+                        throw new TftpException(context.getString(R.string.tftp_error_expected_but_received, TftpPacket.PacketType.ACK.name(), ack.getType().name()));
                     }
 
-                    int ackNo = ((TftpPacket.AckBodyImpl) oack.getAck()).getBlockNumber();
+                    int ackNo = ((TftpPacket.AckBodyImpl) ack.getAck()).getBlockNumber();
                     if (ackNo != blockNo) {
                         // Out of order ACK: resend the current block and keep waiting. A duplicate
                         // ACK of the previous block only waits, since a timeout resends anyway.
